@@ -27,7 +27,7 @@ public class AudioCacheService extends Service implements CacheManager {
   private static final String PREFS_FILE = "AudioCacheService";
   private static final String PREF_PREFIX_NOTFOUND = "notfound_";
   static final int DEFAULT_CACHE_SIZE = 1024;
-  private static final String NOTIFICATION_CHANNEL = "audio_cache";
+  static final String NOTIFICATION_CHANNEL = "audio_cache";
 
   /**
    * "" means no cache file is chosen. SAVE_CACHE and LOAD_CACHE fall back to this value only when

@@ -211,6 +211,7 @@ public class Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.playlistId);
+                    return;
                 } else {
                     if (loadedPlaylist != null) {
                         Resources resources = getResources();

@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FROM_URI", fromUri);
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.TO_PATH", toPath);
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FROM_URI", fromUri);
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FROM_URI", fromUri);
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.TO_PATH", toPath);
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class FileDownloader extends IntentService {
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.PROGRESS_BYTES", progressBytes);
         messageIntent.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
 }

@@ -1,0 +1,6 @@
+package com.daldavan.lagugalaubaper.popindonesia2000an;
+
+public interface StatusListener {
+
+    void onStatusChanged(String file, CacheItem.Status status);
+}
