@@ -1,6 +1,8 @@
 package com.daldavan.lagugalaubaper.popindonesia2000an;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,10 +25,13 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so this comes at once. AudioCacheService's channel
         // and id keep a single download notification for the app.
-        startForeground(R.id.audio_download_notification,
-                new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL)
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        startForeground(R.id.audio_download_notification, foregroundNotification(this));
+    }
+
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.daldavan.lagugalaubaper.popindonesia2000an;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so this comes at once, on AudioCacheService's
         // channel and id.
-        startForeground(R.id.audio_download_notification,
-                new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL)
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        startForeground(R.id.audio_download_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
