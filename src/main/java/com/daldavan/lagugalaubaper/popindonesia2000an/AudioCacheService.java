@@ -72,6 +72,8 @@ public class AudioCacheService extends Service implements CacheManager {
    */
   private long lastChangeTime;
   private long lastSaveTime;
+  /** When the running save started. Changes made after it may be missing from the file. */
+  private long saveStartTime;
   /**
    * showForeground raises this count, and the end of a download that was pending or belonged to
    * currentFile lowers it. At zero or below it is clamped to 0, the map is saved if changed, and
@@ -221,11 +223,6 @@ public class AudioCacheService extends Service implements CacheManager {
   public final boolean enqueueDownload(String url, boolean overwrite, boolean autoplay, PendingIntent intent) {
     if (isPending(url)) return true;
 
-    // This runs before the null, empty and network checks. So every call that gets past the
-    // pending check raises foregroundCount through showForeground, including calls that then
-    // return false.
-    showForeground(getNotificationBuilder().setContentText("").build());
-
     if (cacheMap == null || url == null || url.length() <= 0) return false;
     // A cached entry counts only if its file still exists. Otherwise the URL is downloaded again
     // under the same key.
@@ -238,6 +235,8 @@ public class AudioCacheService extends Service implements CacheManager {
       }
     }
     if (!NetworkUtil.isAvailable()) return false;
+    // Only a download that is started raises foregroundCount, and its end lowers it again.
+    showForeground(getNotificationBuilder().setContentText("").build());
     cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 
     // A false return from mkdirs when the directory already exists is ignored.
@@ -375,14 +374,16 @@ public class AudioCacheService extends Service implements CacheManager {
     // An existing file is deleted asynchronously, and the entry is cleared only after a successful
     // delete. A missing file clears the entry at once, with no DELETED broadcast.
     if (exists) {
+      // The result updates the map the entry was in, which onDestroy may have let go of meanwhile.
+      final AudioCacheMap map = cacheMap;
       new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
         @Override
         public void onResult(boolean deleted) {
           if (deleted) {
-            cacheMap.setCached(url, false);
+            map.setCached(url, false);
             // READY is also set for cached files, so the cached flag, not the status, tells
             // whether a file is present.
-            cacheMap.setStatus(url, CacheItem.Status.READY);
+            map.setStatus(url, CacheItem.Status.READY);
             broadcastDeleted(url, path);
           } else {
             broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -563,6 +564,7 @@ public class AudioCacheService extends Service implements CacheManager {
     putCache(saveFile, map);
     service.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FILENAME", saveFile);
     savingFile = saveFile;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, service);
   }
 
@@ -854,7 +856,7 @@ public class AudioCacheService extends Service implements CacheManager {
       if ("com.daldavan.lagugalaubaper.popindonesia2000an.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String file = intent.getStringExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FILENAME");
         if (file != null && file.equals(savingFile)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent avector = new Intent();
           avector.setAction("com.daldavan.lagugalaubaper.popindonesia2000an.AudioCache.broadcast.SAVED");
           avector.addCategory(Intent.CATEGORY_DEFAULT);
@@ -902,8 +904,7 @@ public class AudioCacheService extends Service implements CacheManager {
         boolean merge = intent.getBooleanExtra(
             "com.daldavan.lagugalaubaper.popindonesia2000an.extra.MERGE_AND_DELETE", false);
         if (!merge) {
-          // A result for a file that is no longer current is dropped, and loadingFile is not
-          // cleared in that case.
+          // A result for a file that is no longer current is dropped, and only clears loadingFile.
           if (file != null && file.length() > 0 && file.equals(currentFile)) {
             // This reaches switchCache's reuse branch for the map stored under file, which is then
             // given the map that was current until now.
@@ -914,6 +915,8 @@ public class AudioCacheService extends Service implements CacheManager {
             // Marked changed so the combined map is written by the next saveIfChanged.
             lastChangeTime = System.currentTimeMillis();
             broadcastLoaded(file);
+            loadingFile = "";
+          } else if (file != null && file.equals(loadingFile)) {
             loadingFile = "";
           }
         } else {

@@ -6,7 +6,7 @@ package com.daldavan.lagugalaubaper.popindonesia2000an;
  */
 final class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

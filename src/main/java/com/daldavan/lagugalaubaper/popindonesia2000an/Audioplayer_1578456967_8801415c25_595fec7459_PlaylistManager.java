@@ -249,9 +249,7 @@ public class Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager extend
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This call gets the playlist as it was before expansion. loadedPlaylist
-                        // is replaced by the expanded one only just below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(getActionPrefix() + ".broadcast.PLAYLIST_EXPANDED");

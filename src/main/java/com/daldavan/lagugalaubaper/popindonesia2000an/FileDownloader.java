@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressReporter implements UrlDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

@@ -130,6 +130,8 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", "");
         run();
         assertEquals(List.of("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), got);
+        // Neither request started a download, so neither brings the notification back.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

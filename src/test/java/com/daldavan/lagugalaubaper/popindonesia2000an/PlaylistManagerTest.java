@@ -77,6 +77,7 @@ public class PlaylistManagerTest {
         assertEquals("p2|Pop|music|audio|.mp3|pop_ / AIM|Home|Home|Work / Windows Live|Mobile|Work|Other"
                 + " / Yahoo|Work|Other|Custom / Skype|Work Fax|Custom| / QQ|Home Fax|| / Google Talk|Pager||"
                 + " / ICQ|Other|| / Jabber|Custom||", describe(getLoadedPlaylist()));
+        assertSame(getLoadedPlaylist(), AudioService.playlist);
 
         setLoadedPlaylist(null);
         assertRun(expandIntent(), ERROR_EXPANDING, "ERROR ERROR_EXPANDING");
