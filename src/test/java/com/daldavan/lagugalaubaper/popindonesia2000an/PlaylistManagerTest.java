@@ -1,6 +1,6 @@
 package com.daldavan.lagugalaubaper.popindonesia2000an;
 
-import static com.daldavan.lagugalaubaper.popindonesia2000an.Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager.*;
+import static com.daldavan.lagugalaubaper.popindonesia2000an.PlaylistManager.*;
 import static com.daldavan.lagugalaubaper.popindonesia2000an.PlaylistStatus.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -92,7 +92,7 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         for (Intent job : new Intent[] {createLoadIntent(app, "list"), expandIntent()}) {
             // The controller's startCommand skips onStartCommand, so CANCEL is started directly.
-            IntentServiceController<Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager> controller = controller(job);
+            IntentServiceController<PlaylistManager> controller = controller(job);
             controller.get().onStartCommand(intent(getCancelAction()), 0, 1);
             controller.handleIntent();
         }
@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(action, null, app, Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager.class);
+        return new Intent(action, null, app, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -137,8 +137,8 @@ public class PlaylistManagerTest {
                 .putExtra(getTrackTypesResIdExtra(), android.R.array.organizationTypes);
     }
 
-    private static IntentServiceController<Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager> controller(Intent intent) {
-        return Robolectric.buildIntentService(Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager.class, intent).create();
+    private static IntentServiceController<PlaylistManager> controller(Intent intent) {
+        return Robolectric.buildIntentService(PlaylistManager.class, intent).create();
     }
 
     /**

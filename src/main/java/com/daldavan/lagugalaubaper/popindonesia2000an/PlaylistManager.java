@@ -16,7 +16,7 @@ import java.io.IOException;
  * handled early, in onStartCommand on the main thread. Each step persists its status so other
  * components can read it without binding.
  */
-public class Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
@@ -34,8 +34,8 @@ public class Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager extend
      */
     private static Playlist loadedPlaylist;
 
-    public Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager() {
-        super(Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager.class.getSimpleName());
+    public PlaylistManager() {
+        super(PlaylistManager.class.getSimpleName());
     }
 
     @Override
@@ -101,7 +101,7 @@ public class Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager extend
     }
 
     static Intent createLoadIntent(final Context context, final String fileName) {
-        Intent intent = new Intent(getLoadAction(), null, context, Audioplayer_1578456967_8801415c25_595fec7459_PlaylistManager.class);
+        Intent intent = new Intent(getLoadAction(), null, context, PlaylistManager.class);
         intent.putExtra(getFilenameExtra(), fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. Leaving the extra out
         // gives the one-day limit instead.
