@@ -343,12 +343,12 @@ public class AudioCacheService extends Service implements CacheManager {
     }
   }
 
-  public final boolean isCached(String file) {
-    return cacheMap != null ? cacheMap.isCached(file) : false;
+  public final boolean isCached(String url) {
+    return cacheMap != null ? cacheMap.isCached(url) : false;
   }
 
-  public final String getItemPath(String file) {
-    return cacheMap != null ? cacheMap.getPath(file) : "" ;
+  public final String getItemPath(String url) {
+    return cacheMap != null ? cacheMap.getPath(url) : "" ;
   }
 
   public final String getCachePath() {
@@ -584,7 +584,7 @@ public class AudioCacheService extends Service implements CacheManager {
    * If no map is stored for newFile, a fresh empty map becomes current, is stored under that name
    * and is loaded from file. Otherwise the stored map is reused and the listeners move to it.
    */
-  final void switchCache(String newFile, boolean map) {
+  final void switchCache(String newFile, boolean merge) {
     AudioCacheMap cache = getCache(newFile);
     if (cache == null) {
       cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements CacheManager {
       cache.statusListener = statusChangeListener;
       // cache.merge is given the current map only when the flag is set and the two maps differ.
       // The previous map keeps this service's listeners.
-      if (map && cacheMap != null && cache != cacheMap) {
+      if (merge && cacheMap != null && cache != cacheMap) {
         cache.merge(cacheMap);
       }
       cacheMap = cache;
@@ -857,11 +857,11 @@ public class AudioCacheService extends Service implements CacheManager {
         String file = intent.getStringExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FILENAME");
         if (file != null && file.equals(savingFile)) {
           lastSaveTime = saveStartTime;
-          Intent avector = new Intent();
-          avector.setAction("com.daldavan.lagugalaubaper.popindonesia2000an.AudioCache.broadcast.SAVED");
-          avector.addCategory(Intent.CATEGORY_DEFAULT);
-          avector.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FILENAME", file);
-          localBroadcastManager.sendBroadcast(avector);
+          Intent saved = new Intent();
+          saved.setAction("com.daldavan.lagugalaubaper.popindonesia2000an.AudioCache.broadcast.SAVED");
+          saved.addCategory(Intent.CATEGORY_DEFAULT);
+          saved.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.FILENAME", file);
+          localBroadcastManager.sendBroadcast(saved);
           savingFile = "";
           if (pendingFile != null && pendingFile.length() > 0) {
             startLoader(pendingFile);

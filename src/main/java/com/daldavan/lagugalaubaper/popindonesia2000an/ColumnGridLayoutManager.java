@@ -42,11 +42,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if(ScreenUtils.shouldAdaptColumns(context)) {
             int recyclerViewWidth = recyclerView.getWidth();
             int childWidth = (int)(ScreenUtils.getScreenWidth(context) / suggestedSpanCount);
-            // maxSpanCount holds the smallest difference so far, not a count. Example: a 1080 wide
-            // screen with suggestion 2 gives a 540 target. In a 1600 wide view, 2 spans are 800
-            // (off 260), 3 are 533 (off 7) and 4 are 400 (off 140), so the loop stops and returns
-            // 3.
-            int maxSpanCount = Integer.MAX_VALUE;
+            // Example: a 1080 wide screen with suggestion 2 gives a 540 target. In a 1600 wide
+            // view, 2 spans are 800 (off 260), 3 are 533 (off 7) and 4 are 400 (off 140), so the
+            // loop stops and returns 3.
+            int minDiff = Integer.MAX_VALUE;
             int bestSpanCount = suggestedSpanCount;
             int prevDiff = Integer.MAX_VALUE;
             // pick the span count whose column width is closest to the target width
@@ -54,8 +53,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int spanCount = suggestedSpanCount+i;
                 int spanWidth = (int)(recyclerViewWidth / spanCount);
                 int diff = Math.abs(spanWidth - childWidth);
-                if(diff < maxSpanCount) {
-                    maxSpanCount = diff;
+                if(diff < minDiff) {
+                    minDiff = diff;
                     bestSpanCount = spanCount;
                 } else if(diff > prevDiff) {
                     break;

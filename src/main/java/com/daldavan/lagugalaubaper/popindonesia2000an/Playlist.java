@@ -85,7 +85,7 @@ final class Playlist {
             this.playlist = playlist;
         }
 
-        boolean isDone() {
+        boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         }
 

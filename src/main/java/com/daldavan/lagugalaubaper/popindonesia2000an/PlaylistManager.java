@@ -110,11 +110,11 @@ public class PlaylistManager extends IntentService {
     }
 
     static String getFilenameExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.FILENAME";
+        return PACKAGE_NAME + ".PlaylistManager.extra.FILENAME";
     }
 
     static String getMaxAgeExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
+        return PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
     }
 
     static String getLoadAction() {
@@ -124,14 +124,14 @@ public class PlaylistManager extends IntentService {
     static String getActionPrefix() {
         // This string also names the SharedPreferences file that holds the status, so changing it
         // loses the stored status.
-        return phoneIdentifier + ".Audioplayer_1578456967_8801415c25_595fec7459.PlaylistManager";
+        return PACKAGE_NAME + ".Audioplayer_1578456967_8801415c25_595fec7459.PlaylistManager";
     }
 
     public static String getPrefix() {
         return getActionPrefix() + ".";
     }
 
-    private static final String phoneIdentifier = "com.daldavan.lagugalaubaper.popindonesia2000an";
+    private static final String PACKAGE_NAME = "com.daldavan.lagugalaubaper.popindonesia2000an";
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -161,7 +161,7 @@ public class PlaylistManager extends IntentService {
 
             // A cancel flag set while the load ran wins over any result. The playlist is dropped
             // and loadedPlaylist keeps its old value.
-            if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -334,7 +334,7 @@ public class PlaylistManager extends IntentService {
 
             loader.load(this, filename);
 
-            if (loader.isDone() || loader.state == Playlist.Loader.LoaderState.IDLE) {
+            if (loader.isCancelled() || loader.state == Playlist.Loader.LoaderState.IDLE) {
                 playlist = null;
             } else {
                 // Example: with the one-day limit of 86,400,000 ms, a playlist saved 25 hours
@@ -410,11 +410,11 @@ public class PlaylistManager extends IntentService {
     }
 
     static String getTrackTypesResIdExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        return PACKAGE_NAME + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
     }
 
     static String getPlaylistIdExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.PLAYLIST_ID";
+        return PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID";
     }
 
     //this should only be called by the save playlist
@@ -426,7 +426,7 @@ public class PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void saveStatus(final String condition, final PlaylistStatus status) {
+    private void saveStatus(final String key, final PlaylistStatus status) {
 
         Context sharedPrefContext = this;
 
@@ -434,7 +434,7 @@ public class PlaylistManager extends IntentService {
         if (null != prefs) {
             SharedPreferences.Editor edits = prefs.edit();
             if (null != edits) {
-                edits.putString(condition, status.name());
+                edits.putString(key, status.name());
                 edits.commit();
             }
         }
@@ -455,7 +455,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static String getPlaylistStatusExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.STATUS";
+        return PACKAGE_NAME + ".PlaylistManager.extra.STATUS";
     }
 
     static String getExpandAction() {
@@ -463,18 +463,18 @@ public class PlaylistManager extends IntentService {
     }
 
     static String getTitlesResIdExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.TITLES_RES_ID";
+        return PACKAGE_NAME + ".PlaylistManager.extra.TITLES_RES_ID";
     }
 
     static String getDescriptionsResIdExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        return PACKAGE_NAME + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     }
 
     static String getFilesResIdExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.FILES_RES_ID";
+        return PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID";
     }
 
     static String getSaveAfterExpandingExtra() {
-        return phoneIdentifier + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        return PACKAGE_NAME + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     }
 }
