@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements CacheManager {
       receive.addAction("com.daldavan.lagugalaubaper.popindonesia2000an.FileDownloader.broadcast.ERROR");
       receive.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, receive);
+      localBroadcastManager.registerReceiver(downloaderReceiver, receive);
     }
 
     if (saverReceiver == null) {
@@ -142,11 +142,9 @@ public class AudioCacheService extends Service implements CacheManager {
       receive.addAction("com.daldavan.lagugalaubaper.popindonesia2000an.AudioCacheSaver.broadcast.ERROR");
       receive.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, receive);
-        // Reset together with registration so that no stale name blocks startSaver.
-        savingFile = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, receive);
+      // Reset together with registration so that no stale name blocks startSaver.
+      savingFile = "";
     }
 
     if (loaderReceiver == null) {
@@ -156,10 +154,8 @@ public class AudioCacheService extends Service implements CacheManager {
       receive.addAction("com.daldavan.lagugalaubaper.popindonesia2000an.AudioCacheLoader.broadcast.ERROR");
       receive.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, receive);
-        loadingFile = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, receive);
+      loadingFile = "";
     }
 
     if (updaterReceiver == null) {
@@ -168,7 +164,7 @@ public class AudioCacheService extends Service implements CacheManager {
       receive.addAction("com.daldavan.lagugalaubaper.popindonesia2000an.AudioCacheUpdater.broadcast.ERROR");
       receive.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, receive);
+      localBroadcastManager.registerReceiver(updaterReceiver, receive);
     }
   }
 
@@ -294,27 +290,25 @@ public class AudioCacheService extends Service implements CacheManager {
 
   @Override
   public void onDestroy() {
-
-    AudioCacheService service = this;
-    if (service.downloaderReceiver != null) {
-      service.localBroadcastManager.unregisterReceiver(service.downloaderReceiver);
-      service.downloaderReceiver = null;
+    if (downloaderReceiver != null) {
+      localBroadcastManager.unregisterReceiver(downloaderReceiver);
+      downloaderReceiver = null;
     }
-    if (service.saverReceiver != null) {
-      service.localBroadcastManager.unregisterReceiver(service.saverReceiver);
-      service.saverReceiver = null;
+    if (saverReceiver != null) {
+      localBroadcastManager.unregisterReceiver(saverReceiver);
+      saverReceiver = null;
       // Clearing savingFile here means the save below is not blocked by a save still running. Its
       // result is no longer received by this instance, because the saver receiver is already gone.
-      service.savingFile = "";
+      savingFile = "";
     }
-    if (service.loaderReceiver != null) {
-      service.localBroadcastManager.unregisterReceiver(service.loaderReceiver);
-      service.loaderReceiver = null;
-      service.loadingFile = "";
+    if (loaderReceiver != null) {
+      localBroadcastManager.unregisterReceiver(loaderReceiver);
+      loaderReceiver = null;
+      loadingFile = "";
     }
-    if (service.updaterReceiver != null) {
-      service.localBroadcastManager.unregisterReceiver(service.updaterReceiver);
-      service.updaterReceiver = null;
+    if (updaterReceiver != null) {
+      localBroadcastManager.unregisterReceiver(updaterReceiver);
+      updaterReceiver = null;
     }
 
     // This has to run while cacheMap is still set. startSaver puts the map into the static
@@ -322,12 +316,12 @@ public class AudioCacheService extends Service implements CacheManager {
     saveIfChanged();
 
     // detach the listeners from the current map
-    if (service.cacheMap != null) {
+    if (cacheMap != null) {
       // Without this, a map left in cacheMaps would keep calling back into the destroyed service.
-      service.cacheMap.statusListener = null;
-      service.cacheMap.deleteListener = null;
+      cacheMap.statusListener = null;
+      cacheMap.deleteListener = null;
     }
-    service.cacheMap = null;
+    cacheMap = null;
 
     super.onDestroy();
   }
@@ -338,7 +332,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
   private void saveIfChanged() {
     if (hasChangedSinceSave()) {
-      System.currentTimeMillis();
       startSaver(currentFile, cacheMap);
     }
   }
@@ -487,7 +480,6 @@ public class AudioCacheService extends Service implements CacheManager {
     if (cacheMaps == null) {
       cacheMaps = new ConcurrentHashMap<>();
     }
-    if (cacheMaps == null) return;
     if(map == null) {
       cacheMaps.remove(filename);
     } else {
@@ -751,9 +743,7 @@ public class AudioCacheService extends Service implements CacheManager {
               Intent service = new Intent(
                   "com.daldavan.lagugalaubaper.popindonesia2000an.AudioCacheUpdater.action.SET_DOWNLOADED",
                   null, getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                service.putExtras(intent.getExtras());
-              }
+              service.putExtras(intent.getExtras());
               service.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.AUDIO_CACHE_FILENAME", filename);
               service.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.KEY", key);
               service.putExtra("com.daldavan.lagugalaubaper.popindonesia2000an.extra.PATH", path);

@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if(ScreenUtils.shouldAdaptColumns(context)) {
             int recyclerViewWidth = recyclerView.getWidth();
-            int childWidth = (int)(ScreenUtils.getScreenWidth(context) / suggestedSpanCount);
+            int childWidth = ScreenUtils.getScreenWidth(context) / suggestedSpanCount;
             // Example: a 1080 wide screen with suggestion 2 gives a 540 target. In a 1600 wide
             // view, 2 spans are 800 (off 260), 3 are 533 (off 7) and 4 are 400 (off 140), so the
             // loop stops and returns 3.
@@ -51,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // pick the span count whose column width is closest to the target width
             for(int i=0;i<9;i++) {
                 int spanCount = suggestedSpanCount+i;
-                int spanWidth = (int)(recyclerViewWidth / spanCount);
+                int spanWidth = recyclerViewWidth / spanCount;
                 int diff = Math.abs(spanWidth - childWidth);
                 if(diff < minDiff) {
                     minDiff = diff;
@@ -63,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
             return suggestedSpanCount;
         }
     }

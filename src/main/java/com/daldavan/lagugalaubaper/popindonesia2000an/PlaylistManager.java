@@ -174,17 +174,15 @@ public class PlaylistManager extends IntentService {
                 broadcast.putExtra(getFilenameExtra(), filename);
                 broadcastManager.sendBroadcast(broadcast);
             } else {
-                if (playlist != null) {
-                    Intent intentBroadcast = new Intent();
-                    intentBroadcast.setAction(getActionPrefix() + ".broadcast.PLAYLIST_LOADED");
-                    intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Only a successful load replaces the shared playlist. The broadcast carries
-                    // just the id; the playlist itself is read through getLoadedPlaylist().
-                    loadedPlaylist = playlist;
-                    intentBroadcast.putExtra(getFilenameExtra(), filename);
-                    intentBroadcast.putExtra(getPlaylistIdExtra(), playlist.playlistId);
-                    broadcastManager.sendBroadcast(intentBroadcast);
-                }
+                Intent intentBroadcast = new Intent();
+                intentBroadcast.setAction(getActionPrefix() + ".broadcast.PLAYLIST_LOADED");
+                intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Only a successful load replaces the shared playlist. The broadcast carries
+                // just the id; the playlist itself is read through getLoadedPlaylist().
+                loadedPlaylist = playlist;
+                intentBroadcast.putExtra(getFilenameExtra(), filename);
+                intentBroadcast.putExtra(getPlaylistIdExtra(), playlist.playlistId);
+                broadcastManager.sendBroadcast(intentBroadcast);
             }
         } else if (getExpandAction().equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -213,32 +211,24 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, loadedPlaylist.playlistId);
                     return;
                 } else {
-                    if (loadedPlaylist != null) {
-                        Resources resources = getResources();
-                        if (resources == null) {
-                            playlist = null;
-                        } else {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
-                            if (expander == null) {
-                                playlist = null;
-                            } else {
-                                String[] filenames = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] genres = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist inherits its location and naming fields
-                                // from the loaded one.
-                                expander.folder = loadedPlaylist.folder;
-                                expander.type = loadedPlaylist.type;
-                                expander.extension = loadedPlaylist.extension;
-                                expander.prefix = loadedPlaylist.prefix;
-                                playlist = expander
-                                        .withResources(filenames, titles, descriptions, genres)
-                                        .build();
-                            }
-                        }
-                    } else {
+                    Resources resources = getResources();
+                    if (resources == null) {
                         playlist = null;
+                    } else {
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
+                        String[] filenames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] genres = resources.getStringArray(trackTypesResId);
+                        // The expanded playlist inherits its location and naming fields from the
+                        // loaded one.
+                        expander.folder = loadedPlaylist.folder;
+                        expander.type = loadedPlaylist.type;
+                        expander.extension = loadedPlaylist.extension;
+                        expander.prefix = loadedPlaylist.prefix;
+                        playlist = expander
+                                .withResources(filenames, titles, descriptions, genres)
+                                .build();
                     }
                 }
 
@@ -250,14 +240,12 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent intentBroadcast = new Intent();
-                            intentBroadcast.setAction(getActionPrefix() + ".broadcast.PLAYLIST_EXPANDED");
-                            intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist;
-                            intentBroadcast.putExtra(getPlaylistIdExtra(), playlist.playlistId);
-                            broadcastManager.sendBroadcast(intentBroadcast);
-                        }
+                        Intent intentBroadcast = new Intent();
+                        intentBroadcast.setAction(getActionPrefix() + ".broadcast.PLAYLIST_EXPANDED");
+                        intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist;
+                        intentBroadcast.putExtra(getPlaylistIdExtra(), playlist.playlistId);
+                        broadcastManager.sendBroadcast(intentBroadcast);
 
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVED or
                         // ERROR_SAVING after listeners have heard of the expansion.
@@ -325,9 +313,6 @@ public class PlaylistManager extends IntentService {
 
         // Replaces any earlier loader, so from now on cancel and onDestroy act on this one.
         loader = new Playlist.Loader();
-        if (loader == null) {
-            return null;
-        }
         try {
             // Taken before load() so the age is measured against the moment loading started.
             final long savedAt = System.currentTimeMillis();
@@ -372,9 +357,6 @@ public class PlaylistManager extends IntentService {
         // The saving loader replaces the field. onDestroy then sees SAVING status and leaves it
         // running.
         loader = new Playlist.Loader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -428,9 +410,7 @@ public class PlaylistManager extends IntentService {
 
     private void saveStatus(final String key, final PlaylistStatus status) {
 
-        Context sharedPrefContext = this;
-
-        SharedPreferences prefs = sharedPrefContext.getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(getActionPrefix(), Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor edits = prefs.edit();
             if (null != edits) {
